@@ -36,7 +36,7 @@ public class PellerenView extends LinearLayout {
 	
 	String email_hint = "Email (Optional)";
 	String category_title = "Category";
-	String [] categories = {"Feedback","Feature request","Report a bug","Other"};
+	String [] categories = {"Feedback","Report a bug","Feature request","Other"};
 	String feedback_title = "Feedback";
 	String feedback_hint = "Write feedback here..";
 	String additional_info_title = "Additional Info";
