@@ -178,13 +178,16 @@ public class PellerenSDKTest {
 	}
 
 	@Test
-	public void startRefusesAnEmptyKeyOrEmptyDeveloperData() throws Exception {
+	public void startRefusesAnEmptyKeyEmptyDeveloperDataOrNoInternetPermission() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		for (String[] keyAndData : new String[][] {{"", "developer-1"}, {KEY, ""}}) {
-			forget();
-			PellerenSDK.getPellerenSDKInstance(context, keyAndData[0], keyAndData[1]).openFeedbackDialog(activity);
-			settle();
-		}
+		PellerenSDK.getPellerenSDKInstance(context, "", "developer-1").openFeedbackDialog(activity);
+		forget();
+		PellerenSDK.getPellerenSDKInstance(context, KEY, "").openFeedbackDialog(activity);
+		forget();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.requestedPermissions = new String[0];
+		PellerenSDK.getPellerenSDKInstance(context, KEY, "developer-1").openFeedbackDialog(activity);
+		settle();
 		assertTrue(server.stored("init").isEmpty());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
