@@ -24,14 +24,15 @@ import android.widget.TextView;
 
 import com.pelleren.interfaces.PellerenListener;
 import com.pelleren.stubs.ReportServer;
+import com.pelleren.utils.PellerenCrashReporter;
 import com.pelleren.utils.PellerenError;
 import com.pelleren.utils.PellerenUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,26 +79,19 @@ public class PellerenSDKTest {
 		Field instance = PellerenSDK.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		Field reporter = Class.forName("com.pelleren.utils.PellerenCrashReporter").getDeclaredField("reporter");
+		Field reporter = PellerenCrashReporter.class.getDeclaredField("reporter");
 		reporter.setAccessible(true);
 		reporter.set(null, null);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** Waits until the SDK's background tasks, which run one after another, are done. */
 	public static void settle() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		waitFor(() -> done.getCount() == 0);
+		for (int wait = 0; !done.await(20, TimeUnit.MILLISECONDS); wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("background tasks timed out", wait < 500);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
