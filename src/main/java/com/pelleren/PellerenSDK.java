@@ -870,6 +870,8 @@ public class PellerenSDK {
 
 			new AsyncTask<Void, Void, Boolean>() {
 
+				PellerenError error;
+
 				@Override
 				protected Boolean doInBackground(Void... params) {
 
@@ -914,10 +916,9 @@ public class PellerenSDK {
 						returnValue = true;
 
 					} catch (JSONException e) {
-						reportErrorBack(actionListener, new PellerenError(
-								"feedback-JSONException"));
+						error = new PellerenError("feedback-JSONException");
 					} catch (PellerenError e) {
-						reportErrorBack(actionListener, e);
+						error = e;
 					}
 
 					return returnValue;
@@ -940,8 +941,7 @@ public class PellerenSDK {
 					} else {
 
 						showToastMessage(activity, NETWORK_ERROR);
-						reportErrorBack(actionListener, new PellerenError(
-								NETWORK_ERROR));
+						reportErrorBack(actionListener, error);
 					}
 					super.onPostExecute(result);
 				}

@@ -97,6 +97,8 @@ public class PellerenView extends LinearLayout {
 		layout.setLayoutParams(getMatchWrapContent());
 		layout.setPadding(0, 5, 0, 5);
 		layout.setBackgroundResource(android.R.color.background_dark);
+		layout.setId(id);
+		layout.setTag(tag);
 		return layout;
 	}
 
@@ -123,10 +125,10 @@ public class PellerenView extends LinearLayout {
 		scrollHolder.addView(divider1);
 			
 		EditText emailEdit = getEditView( context,++id, "pelleren_email", 1, email_hint);
-		emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		scrollHolder.addView(emailEdit);
 		
-		Spinner spinner = getSpinner(context,id,"pelleren_feedback_category",categories);
+		Spinner spinner = getSpinner(context,++id,"pelleren_feedback_category",categories);
 		scrollHolder.addView(spinner);
 		
 		// The feedback box is fixed at five lines high. Longer text scrolls inside it.

@@ -2,6 +2,7 @@ package com.pelleren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -148,7 +150,8 @@ public class PellerenSDKTest {
 
 		@Override
 		public void onPellerenError(PellerenError error) {
-			errors.add(error.getMessage());
+			boolean onMain = Looper.myLooper() == Looper.getMainLooper();
+			errors.add((onMain ? "" : "off the main thread: ") + error.getMessage());
 		}
 
 		@Override
@@ -207,9 +210,12 @@ public class PellerenSDKTest {
 		assertTrue(dialog.isShowing());
 
 		EditText email = form.findViewWithTag("pelleren_email");
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				email.getInputType());
 		email.setText("me@example");
 		feedback.setText("The app is slow");
 		Spinner category = form.findViewWithTag("pelleren_feedback_category");
+		assertNotEquals(email.getId(), category.getId());
 		for (int i = 0; i < category.getCount(); i++) {
 			if (category.getItemAtPosition(i).equals("Report a bug")) {
 				category.setSelection(i);
@@ -260,7 +266,8 @@ public class PellerenSDKTest {
 		server.stop();
 		sdk.submitFeedback(listener, "me@example.com", "Lost", PellerenSDK.PellerenFeedbackCategory.BUG, false);
 		settle();
-		assertEquals(PellerenSDK.NETWORK_ERROR, listener.errors.get(listener.errors.size() - 1));
+		assertEquals(2, listener.errors.size());
+		assertTrue(listener.errors.get(1).startsWith("feedback: "));
 		assertEquals(1, listener.completed);
 	}
 
