@@ -620,10 +620,10 @@ public class PellerenSDK {
 
 					// MODE_PRIVATE replaces the file, so it holds at most one report: the newest
 					// differing crash. Any earlier differing report is not kept.
-					FileOutputStream trace = context.openFileOutput(
-							"pelleren.trace", Context.MODE_PRIVATE);
-					trace.write(newCrash.getBytes());
-					trace.close();
+					try (FileOutputStream trace = context.openFileOutput(
+							"pelleren.trace", Context.MODE_PRIVATE)) {
+						trace.write(newCrash.getBytes());
+					}
 				} else {
 					PellerenUtils.writelog("crashreport:analysed as old problem");
 				}
@@ -651,13 +651,14 @@ public class PellerenSDK {
 
 				// Other read errors are ignored, and whatever was read so far is returned.
 				String lineSep = System.getProperty("line.separator");
-				BufferedReader br = new BufferedReader(
-						new InputStreamReader(context.openFileInput("pelleren.trace")));
-				String nextLine = "";
-				while ((nextLine = br.readLine()) != null) {
+				try (BufferedReader br = new BufferedReader(
+						new InputStreamReader(context.openFileInput("pelleren.trace")))) {
+					String nextLine = "";
+					while ((nextLine = br.readLine()) != null) {
 
-					sb.append(nextLine);
-					sb.append(lineSep);
+						sb.append(nextLine);
+						sb.append(lineSep);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				PellerenUtils.writelog("crashreport:not found any crash");

@@ -192,21 +192,23 @@ public class PellerenId
 
 	private static String readInstallationFile(File installation) throws IOException 
 	{
-		RandomAccessFile readFile = new RandomAccessFile(installation, "r");
-		// The whole file is read in one go. Its length is cast to int.
-		byte[] readBytes = new byte[(int) readFile.length()];
-		
-		readFile.readFully(readBytes);
-		readFile.close();
-		return new String(readBytes);
+		try (RandomAccessFile readFile = new RandomAccessFile(installation, "r")) 
+		{
+			// The whole file is read in one go. Its length is cast to int.
+			byte[] readBytes = new byte[(int) readFile.length()];
+			
+			readFile.readFully(readBytes);
+			return new String(readBytes);
+		}
 	}
 
 	private static void writeInstallationFile(File installation) throws IOException 
 	{
-		FileOutputStream outputStream = new FileOutputStream(installation);
-		String deviceId = UUID.randomUUID().toString();
-		// Uses the platform default charset, the same one readInstallationFile decodes with.
-		outputStream.write(deviceId.getBytes());
-		outputStream.close();
+		try (FileOutputStream outputStream = new FileOutputStream(installation)) 
+		{
+			String deviceId = UUID.randomUUID().toString();
+			// Uses the platform default charset, the same one readInstallationFile decodes with.
+			outputStream.write(deviceId.getBytes());
+		}
 	}
 }
