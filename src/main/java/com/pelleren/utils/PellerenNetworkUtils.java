@@ -61,9 +61,9 @@ public class PellerenNetworkUtils {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(data.getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(data.getBytes("UTF-8"));
+			}
 
 			int status = connection.getResponseCode();
 			String reply = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
@@ -94,10 +94,11 @@ public class PellerenNetworkUtils {
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			bytes.write(buffer, 0, n);
+		try (in) {
+			for (int n; (n = in.read(buffer)) != -1;) {
+				bytes.write(buffer, 0, n);
+			}
 		}
-		in.close();
 		return bytes.toString("UTF-8");
 	}
 }

@@ -136,12 +136,12 @@ public class PellerenUtils {
 		String command = TextUtils.isEmpty(filter) ? "logcat -d" : "logcat -d " + filter;
 		try {
 			Process process = Runtime.getRuntime().exec(command);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				log.append(line).append('\n');
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					log.append(line).append('\n');
+				}
 			}
-			reader.close();
 		} catch (IOException e) {
 			writelog("crashreport:logcat not readable");
 		}
