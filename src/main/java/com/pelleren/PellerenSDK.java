@@ -741,20 +741,21 @@ public class PellerenSDK {
 
 		if (v != null) {
 
-			final Dialog screenDialog = new Dialog(activity, 16973840);
+			final Dialog screenDialog = new Dialog(activity,
+					android.R.style.Theme_Translucent_NoTitleBar);
 
-			final EditText feedback = (EditText) v
+			final EditText feedback = v
 					.findViewWithTag("pelleren_feedback");
 
-			final EditText email = (EditText) v.findViewWithTag("pelleren_email");
+			final EditText email = v.findViewWithTag("pelleren_email");
 
-			final Spinner spinner = (Spinner) v
+			final Spinner spinner = v
 					.findViewWithTag("pelleren_feedback_category");
 
-			final CheckBox checkbox = (CheckBox) v
+			final CheckBox checkbox = v
 					.findViewWithTag("pelleren_addinfo_checkbox");
 
-			Button send = (Button) v.findViewWithTag("pelleren_send");
+			Button send = v.findViewWithTag("pelleren_send");
 
 			if (send != null) {
 				send.setOnClickListener(new View.OnClickListener() {
@@ -804,7 +805,7 @@ public class PellerenSDK {
 				});
 			}
 
-			Button cancel = (Button) v.findViewWithTag("pelleren_cancel");
+			Button cancel = v.findViewWithTag("pelleren_cancel");
 
 			if (cancel != null) {
 
