@@ -82,7 +82,7 @@ public class PellerenView extends LinearLayout {
 		
 		
 		// Ids are taken in this order: panel, then Send, then Cancel.
-		LinearLayout layout = getButtonPanal(context,++id,"pelleren_button_panal");
+		LinearLayout layout = getButtonPanel(context,++id,"pelleren_button_panal");
 		Button buttonPositive = getButton(context, ++id, "pelleren_send", positive_button);
 		Button buttonNegative = getButton(context, ++id, "pelleren_cancel", negative_button);
 		// A new LinearLayout is horizontal by default, so Cancel is added first and sits before
@@ -92,7 +92,7 @@ public class PellerenView extends LinearLayout {
 		addView(layout);
 	}
 	
-	private LinearLayout getButtonPanal(final Context context, int id,final String tag) {
+	private LinearLayout getButtonPanel(final Context context, int id,final String tag) {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setLayoutParams(getMatchWrapContent());
 		layout.setPadding(0, 5, 0, 5);
@@ -150,7 +150,7 @@ public class PellerenView extends LinearLayout {
 	 * params is the same object passed to setLayoutParams, so setting its weight afterwards still
 	 * applies. Weight 1 on both buttons splits the panel width evenly.
 	 */
-	private Button getButton(final Context context,int Id,final String forString,final String text)
+	private Button getButton(final Context context,int id,final String tag,final String text)
 	{
 		Button button = new Button(context);
 		LayoutParams params = getMatchWrapContent();
@@ -158,14 +158,14 @@ public class PellerenView extends LinearLayout {
 		button.setGravity(Gravity.CENTER);
 		button.setTypeface(Typeface.DEFAULT_BOLD);
 		button.setMaxLines(2);
-		button.setId(Id);
+		button.setId(id);
 		button.setText(text);
-		button.setTag(forString);
+		button.setTag(tag);
 		params.weight=1;
 		return button;
 	}
 	
-	TextView getTextView( final Context context, int id,final String forString,final String text)
+	TextView getTextView( final Context context, int id,final String tag,final String text)
 	{
 		TextView tv = new TextView(context);
 		tv.setPadding(tv_padding, tv_padding,tv_padding, tv_padding);
@@ -174,7 +174,7 @@ public class PellerenView extends LinearLayout {
 		tv.setLayoutParams(getMatchWrapContent());
 		tv.setId(id);
 		tv.setText(text);
-		tv.setTag(forString);
+		tv.setTag(tag);
 		tv.setTextSize(size);
 		return tv;
 	}
@@ -182,25 +182,25 @@ public class PellerenView extends LinearLayout {
 	/**
 	 * Setting lines and maxLines to the same value pins the height to exactly noLines rows.
 	 */
-	EditText getEditView( final Context context, int Id,final String forString,int noLines,final String hint)
+	EditText getEditView( final Context context, int id,final String tag,int noLines,final String hint)
 	{
 		EditText editText = new EditText(context);
 		editText.setLayoutParams(getMatchWrapContent());
 		editText.setEms(10);
-		editText.setId(Id);
-		editText.setTag(forString);
+		editText.setId(id);
+		editText.setTag(tag);
 		editText.setLines(noLines);
 		editText.setMaxLines(noLines);
 		editText.setHint(hint);
 		return editText;
 	}
 	
-	CheckBox getCheckbox( final Context context, int Id,final String forString,final String text)
+	CheckBox getCheckbox( final Context context, int id,final String tag,final String text)
 	{
 		CheckBox checkbox = new CheckBox(context);
 		checkbox.setLayoutParams(getMatchWrapContent());
-		checkbox.setId(Id);
-		checkbox.setTag(forString);
+		checkbox.setId(id);
+		checkbox.setTag(tag);
 		checkbox.setText(text);
 		checkbox.setChecked(true);
 		return checkbox;
@@ -209,13 +209,13 @@ public class PellerenView extends LinearLayout {
 	/**
 	 * A 2 px line that fills the width, with 5 px of space above and below.
 	 */
-	View getDivider( final Context context, int Id,final String forString) {
+	View getDivider( final Context context, int id,final String tag) {
 		View divider = new View(context);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, 2);
 		params.setMargins(0, 5, 0, 5);
 		divider.setLayoutParams(params);
-		divider.setId(Id);
-		divider.setTag(forString);
+		divider.setId(id);
+		divider.setTag(tag);
 		divider.setBackgroundColor(0xff33b5e5);
 		return divider;
 	}
