@@ -1,6 +1,7 @@
 package com.pelleren;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -170,7 +171,7 @@ public class PellerenView extends LinearLayout {
 		TextView tv = new TextView(context);
 		tv.setPadding(tv_padding, tv_padding,tv_padding, tv_padding);
 		tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setLayoutParams(getMatchWrapContent());
 		tv.setId(id);
 		tv.setText(text);
@@ -234,15 +235,13 @@ public class PellerenView extends LinearLayout {
 	
 	private LayoutParams getMatchParent() 
 	{
-		LayoutParams matchParent = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		return matchParent;
+		return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
 	private LayoutParams getWrapContent() 
 	{
-		LayoutParams wrapContent = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		return new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		return wrapContent;
 	}
 
 	/**
@@ -250,7 +249,6 @@ public class PellerenView extends LinearLayout {
 	 */
 	private LayoutParams getMatchWrapContent() 
 	{
-		LayoutParams matchHeightWrapWidth = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		return matchHeightWrapWidth;
+		return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 }
