@@ -178,9 +178,9 @@ public class PellerenSDK {
 				 * check device id and if its not there create on and save in
 				 * preference.
 				 */
-				PellerenId zId = new PellerenId(context);
-				if (zId != null) {
-					String id = zId.get();
+				PellerenId pellerenId = new PellerenId(context);
+				if (pellerenId != null) {
+					String id = pellerenId.get();
 					if (!TextUtils.isEmpty(id)) {
 						PellerenUtils.writePreference(context, PELLEREN_DEVICE_ID,
 								id);

@@ -26,11 +26,11 @@ public class PellerenCrashReporter implements Thread.UncaughtExceptionHandler
 	 * Only the first call installs the handler and keeps the previous default. Later calls change
 	 * nothing, including the context and callback.
 	 */
-	public void init(Context context_,PellerenCallback zCallback)
+	public void init(Context context_,PellerenCallback callback)
 	{
 		if(exceptionHandler==null){
 			context=context_;
-			errorCallback = zCallback;
+			errorCallback = callback;
 			exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		    Thread.setDefaultUncaughtExceptionHandler(this);
 		}
