@@ -288,7 +288,7 @@ public class PellerenSDK {
 				PellerenUtils.getDeviceInfo(screenWidth, screenHeight));
 
 		// The network state is added only when the call returns an object.
-		JSONObject network = PellerenUtils.haveInternet(context);
+		JSONObject network = PellerenUtils.getNetworkState(context);
 
 		if (network != null) {
 			device_state.put(NETWORKINFO, network);

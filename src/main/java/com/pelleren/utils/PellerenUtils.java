@@ -112,7 +112,7 @@ public class PellerenUtils {
 	/**
 	 * The active network's state, or null when there is none.
 	 */
-	public static JSONObject haveInternet(Context context) throws JSONException {
+	public static JSONObject getNetworkState(Context context) throws JSONException {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
