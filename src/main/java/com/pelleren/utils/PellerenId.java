@@ -28,7 +28,7 @@ public class PellerenId
 	 */
 	public PellerenId(Context context) 
 	{
-		sID = getRandomSerial(context);
+		sID = getStoredSerial(context);
 		if (sID != null) {
 			PellerenUtils.writePreference(context, PELLEREN_DEVICE_ID, sID);
 		}
@@ -53,7 +53,7 @@ public class PellerenId
 		return sID;
 	}
 
-	private String getRandomSerial(Context context) 
+	private String getStoredSerial(Context context) 
 	{
 		String serial = null;
 		if (context != null) {
@@ -71,9 +71,8 @@ public class PellerenId
 
 	private String createRandomSerial() 
 	{
-		String create_random_serial = UUID.randomUUID().toString();
 		// A UUID string is 36 characters. Removing its 4 hyphens leaves 32 hex characters.
-		return create_random_serial.replace("-", "");
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	private static String getDeviceSerial() 
@@ -149,7 +148,7 @@ public class PellerenId
 			return false;
 
 		// reject values made of a single repeated character
-		int periodcount = 0;
+		int sameCharCount = 0;
 		int start = 0;
 		for (int offset = 0; offset < serial.length(); offset++) {
 			int codePoint = serial.codePointAt(offset);
@@ -157,10 +156,10 @@ public class PellerenId
 				start = codePoint;
 
 			if (start == codePoint)
-				periodcount++;
+				sameCharCount++;
 		}
 
-		if (periodcount == serial.length())
+		if (sameCharCount == serial.length())
 			result = false;
 
 		return result;
